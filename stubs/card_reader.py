@@ -3,7 +3,7 @@
 
 Usage: card_reader.py PATH READ...
 Makes a raw pseudo-terminal, links its other end at PATH, prints "ready", then plays each READ in
-order with a short pause before it, printing it once played:
+order with a short pause before it, printing it once its first bytes are sent:
   id   an ID card: the 26-byte frame, then after each command that the library writes to the port
        the reader's next packets (every one starting with 0xAA)
   HEX  an IC card: these bytes, as one read (their length is not 26)
@@ -37,15 +37,13 @@ def main(path, reads):
     print("ready", flush=True)
     for read in reads:
         time.sleep(0.5)
+        os.write(master, packet(26) if read == "id" else bytes.fromhex(read))
+        print(read, flush=True)
         if read == "id":
-            os.write(master, packet(26))
             for command, packets in EXCHANGE:
                 read_exactly(master, command)
                 for length in packets:
                     os.write(master, packet(length))
-        else:
-            os.write(master, bytes.fromhex(read))
-        print(read, flush=True)
     while True:
         time.sleep(60)
 

@@ -449,6 +449,7 @@ public class SerialReadCore {
                                         sendHandler(3, "读卡成功");
                                         //读取成功
                                         sendHandler(5, cardBytes);
+                                        readFlag = continuity;
                                         closeConnect();
                                         continue;
                                     } else if (res == 7) {
@@ -460,6 +461,7 @@ public class SerialReadCore {
                                         sendHandler(3, "读卡成功");
                                         //读取成功
                                         sendHandler(5, cardBytes);
+                                        readFlag = continuity;
                                         closeConnect();
                                         continue;
                                     } else {
@@ -583,6 +585,7 @@ public class SerialReadCore {
                                         sendHandler(2, 100);
                                         sendHandler(3, "读卡成功");
                                         sendHandler(5, cardBytes);
+                                        readFlag = continuity;
                                     }
                                     closeConnect();
                                 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -128,6 +129,41 @@ public class SerialReadCoreTest {
         await(() -> !icCards.isEmpty());
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, icCards.get(0));
         assertTrue(cards.isEmpty());
+    }
+
+    @Test
+    public void oneReadThenTheNextOnReadCard() throws Exception {
+        init(decodeServer(), false, "id", "id");
+        await(() -> cards.size() == 1);
+        assertEquals("id", reader.readLine());
+        assertEquals("id", reader.readLine());
+        idleFor(500);
+        assertEquals(1, cards.size());
+        core.readCard();
+        await(() -> cards.size() == 2);
+        assertEquals("李明", cards.get(1).name);
+    }
+
+    private byte[] icBytes() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        icCards.forEach(bytes::writeBytes);
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void stopReaderLeavesLaterReadsUntilReadCard() throws Exception {
+        init(decodeServer(), true, "01", "02", "03");
+        await(() -> icCards.size() == 1);
+        core.stopReader();
+        // the thread waiting on the port takes the next read, then ends
+        for (int i = 0; i < 3; i++) {
+            reader.readLine();
+        }
+        idleFor(500);
+        assertTrue(icBytes().length < 3);
+        core.readCard();
+        await(() -> icBytes().length == 3);
+        assertArrayEquals(new byte[]{1, 2, 3}, icBytes());
     }
 
     @Test
