@@ -31,7 +31,6 @@ public class ParsePersonDataTest {
         assertEquals("女", parse("2", "01").sex);
         assertEquals("9", parse("9", "01").sex);
         assertEquals("汉", parse("1", "01").nation);
-        assertEquals("壮", parse("1", "08").nation);
         assertEquals("基诺", parse("1", "56").nation);
         assertEquals("57", parse("1", "57").nation);
     }

@@ -61,7 +61,7 @@ public class SerialReadCoreTest {
 
     @After
     public void stopStandIns() throws InterruptedException {
-        // the reader goes first: the reading thread blocked on the port wakes and ends
+        // the reader stops before release(): the reading thread blocked on the port wakes and ends
         for (Process process : standIns) {
             process.destroy();
             process.waitFor();
@@ -180,7 +180,7 @@ public class SerialReadCoreTest {
     @Test
     public void readCardAfterReleaseReportsPortError() throws Exception {
         init(decodeServer(), true);
-        stopStandIns();
+        stopStandIns(); // then release()
         core.readCard();
         await(() -> statuses.contains("串口异常, 请重新连接"));
     }
