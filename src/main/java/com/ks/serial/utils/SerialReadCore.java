@@ -59,7 +59,7 @@ public class SerialReadCore {
                 case 4:
                     readCardCallBack.connectStatus("授权成功");
                     readFlag = true;
-                    new Thread(serialRunnable).start();
+                    startReadThread();
                     break;
                 case 6:
                     byte[] IcCardData = (byte[]) msg.obj;
@@ -79,7 +79,8 @@ public class SerialReadCore {
                         }
                         userInfo1 = ParsePersonData.parse(imageData);
                     } catch (Exception e) {
-                        userInfo1 = null;
+                        readCardCallBack.connectStatus(e.toString());
+                        break;
                     }
                     iso = byteToString(icData);
                     byte bytes[] = null;
@@ -162,6 +163,7 @@ public class SerialReadCore {
     private int flagOut = 0;
     private ReadCardCallBack readCardCallBack;
     private SerialReadRunnable serialRunnable;
+    private Thread readThread;
     private SerialPort mSerialPort;
     private FileOutputStream outputStream;
     private FileInputStream inputStream;
@@ -195,7 +197,7 @@ public class SerialReadCore {
             outputStream = mSerialPort.getOutputStream();
             this.readCardCallBack = readCardCallBack;
             readFlag = true;
-            new Thread(serialRunnable).start();
+            startReadThread();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -246,7 +248,15 @@ public class SerialReadCore {
 
     public void readCard() {
         readFlag = true;
-        new Thread(serialRunnable).start();
+        startReadThread();
+    }
+
+    // 已有读卡线程在运行时不再另起一个, 免得几个线程同时读写串口
+    private void startReadThread() {
+        if (readThread == null || !readThread.isAlive()) {
+            readThread = new Thread(serialRunnable);
+            readThread.start();
+        }
     }
 
     public void getAuthor() {
@@ -435,6 +445,7 @@ public class SerialReadCore {
                                 socket = initSocket(ip, port);
                                 if (isServerClose(socket)) {
                                     sendHandler(3, "服务器关闭");
+                                    continue;
                                 }
 
                                 socket.getOutputStream().write(hexBytes, 0, 26);
@@ -456,7 +467,11 @@ public class SerialReadCore {
                                         outputStream.write(cardBytes, 0, 7);
                                     } else if (res >= 1000 && res < 1301) {
                                         // 读取剩余的卡数据
-                                        socketInput.read(cardBytes, res, 1301 - res);
+                                        if (!readSocket(socketInput, cardBytes, res, 1301)) {
+                                            sendHandler(3, "服务器未读到数据");
+                                            closeConnect();
+                                            continue;
+                                        }
                                         sendHandler(2, 100);
                                         sendHandler(3, "读卡成功");
                                         //读取成功
@@ -621,6 +636,18 @@ public class SerialReadCore {
         return false;
     }
 
+    // 服务器的数据可能分几包到达: 读到 len 字节为止, 服务器断开时返回 false
+    private boolean readSocket(InputStream socketInput, byte[] buffer, int length, int len) throws IOException {
+        while (length < len) {
+            int res = socketInput.read(buffer, length, len - length);
+            if (res < 0) {
+                return false;
+            }
+            length += res;
+        }
+        return true;
+    }
+
     @SneakyThrows
     private boolean cmdAndReturn(byte[] hex, int len, byte[] rev, int len2) {
         socket = initSocket(ip, port);
@@ -631,7 +658,7 @@ public class SerialReadCore {
         socket.getOutputStream().write(hex, 0, len);
         socket.getOutputStream().flush();
         int res = socket.getInputStream().read(rev, 0, len2);
-        if (res < 0) {
+        if (res < 0 || !readSocket(socket.getInputStream(), rev, res, len2)) {
             sendHandler(3, "服务器未读到数据");
 
             return false;
@@ -666,9 +693,8 @@ public class SerialReadCore {
             Log.e(tag, "读取到错误包");
             return false;
         }
-        if (res > 1000 & res < 1301) {
-            socketInput.read(rev, res, 1301 - res);
-            return true;
+        if (res >= 1000 & res < 1301) {
+            return readSocket(socketInput, rev, res, 1301);
         } else {
             return res == 1301;
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -15,7 +16,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -121,6 +125,26 @@ public class SerialReadCoreTest {
         assertEquals(126, userInfo.headBtm.getHeight());
         assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
         assertTrue(statuses.contains("读卡成功"));
+    }
+
+    @Test
+    public void cardRecordInPiecesIsReadWhole() throws Exception {
+        // a grey photo, so that bytes left from an earlier read show
+        byte[] card = Files.readAllBytes(Paths.get("stubs/sample_card.bin"));
+        Arrays.fill(card, 256, card.length, (byte) 0x7f);
+        Files.write(Paths.get("target/grey_card.bin"), card);
+        init(start("decode_server.py", "0", "target/grey_card.bin", "1000", "150").readLine(), true, "id");
+        await(() -> !cards.isEmpty());
+        // the photo's last bytes stand in the bitmap's fourth row from the bottom
+        assertEquals(Color.rgb(0x7f, 0x7f, 0x7f), cards.get(0).headBtm.getPixel(0, 122));
+    }
+
+    @Test
+    public void readCardWhileReadingKeepsOneReader() throws Exception {
+        init(decodeServer(), true, "id");
+        core.readCard();
+        await(() -> !cards.isEmpty());
+        assertTrue(icCards.isEmpty());
     }
 
     @Test
