@@ -41,7 +41,7 @@ public class SerialReadCore {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
-            String iso;
+            String text;
             byte imageData[];
             switch (msg.what) {
                 case 1:
@@ -53,8 +53,8 @@ public class SerialReadCore {
                     readCardCallBack.readProgress(readProgress);
                     break;
                 case 3:
-                    iso = String.valueOf(msg.obj);
-                    readCardCallBack.connectStatus(iso);
+                    text = String.valueOf(msg.obj);
+                    readCardCallBack.connectStatus(text);
                     break;
                 case 4:
                     readCardCallBack.connectStatus("授权成功");
@@ -62,31 +62,31 @@ public class SerialReadCore {
                     startReadThread();
                     break;
                 case 6:
-                    byte[] IcCardData = (byte[]) msg.obj;
-                    readCardCallBack.icCardRead(IcCardData);
+                    byte[] icCardData = (byte[]) msg.obj;
+                    readCardCallBack.icCardRead(icCardData);
                     break;
                 case 5:
-                    byte[] icData = (byte[]) msg.obj;
+                    byte[] cardData = (byte[]) msg.obj;
                     UserInfo userInfo1 = null;
                     try {
-                        int personLength = icData[15] << (icData[16] + 8);
-                        if (personLength < 0 || personLength > icData.length - 19) {
+                        int personLength = cardData[15] << (cardData[16] + 8);
+                        if (personLength < 0 || personLength > cardData.length - 19) {
                             throw new IndexOutOfBoundsException("person data length " + personLength);
                         }
                         imageData = new byte[personLength];
                         for (int k = 0; k < imageData.length; k++) {
-                            imageData[k] = icData[k + 19];
+                            imageData[k] = cardData[k + 19];
                         }
                         userInfo1 = ParsePersonData.parse(imageData);
                     } catch (Exception e) {
                         readCardCallBack.connectStatus(e.toString());
                         break;
                     }
-                    iso = byteToString(icData);
+                    text = byteToString(cardData);
                     byte bytes[] = null;
-                    if (iso == null || "".equals(iso)) {
+                    if (text == null || "".equals(text)) {
                     } else {
-                        bytes = iso.getBytes();
+                        bytes = text.getBytes();
                         byte[] tmp = new byte[bytes.length / 2];
                         for (int i = 0; i < bytes.length; i += 2) {
                             tmp[i / 2] = (byte) Integer.parseInt(new String(bytes, i, 2), 16);
@@ -112,18 +112,18 @@ public class SerialReadCore {
                     byte rgbBytes[] = new byte[38862];
                     byte bgrBytes[] = new byte[38862];
                     byte headHex[];
-                    char codeWord[] = "424DCE970000000000003600000028000000660000007E00000001001800000000000000000000000000000000000000000000000000".toUpperCase().toCharArray();
-                    headHex = new byte[codeWord.length / 2];
-                    for (int i = 0; i < codeWord.length / 2; i++) {
-                        byte high = (byte) "0123456789ABCDEF".indexOf(codeWord[i * 2]);
-                        byte low = (byte) "0123456789ABCDEF".indexOf(codeWord[i * 2 + 1]);
+                    char headHexChars[] = "424DCE970000000000003600000028000000660000007E00000001001800000000000000000000000000000000000000000000000000".toUpperCase().toCharArray();
+                    headHex = new byte[headHexChars.length / 2];
+                    for (int i = 0; i < headHexChars.length / 2; i++) {
+                        byte high = (byte) "0123456789ABCDEF".indexOf(headHexChars[i * 2]);
+                        byte low = (byte) "0123456789ABCDEF".indexOf(headHexChars[i * 2 + 1]);
                         headHex[i] = (byte) ((high << 4) | low);
                     }
                     String path = "com.testjar";
-                    int libType = wltToBmpInterface.wltToBmp(path, imageData, rgbBytes);
+                    int decodeResult = wltToBmpInterface.wltToBmp(path, imageData, rgbBytes);
 
-                    if (libType != 1) {
-                        libType = wltToBmpInterface.wltToBmp(path, imageData, rgbBytes);
+                    if (decodeResult != 1) {
+                        decodeResult = wltToBmpInterface.wltToBmp(path, imageData, rgbBytes);
                     }
 
                     byte[] bg = new byte[38862];
@@ -143,7 +143,7 @@ public class SerialReadCore {
                         bg[head.length + 308 * i + (102) * 3] = 0;
                         bg[head.length + 308 * i + (102) * 3 + 1] = 0;
                     }
-                    if (libType != 1) {
+                    if (decodeResult != 1) {
                         Log.e("nfc", "头像解析失败,请切换到网络解析");
                     } else {
                         if (userInfo1!=null) {
@@ -177,11 +177,11 @@ public class SerialReadCore {
     private static boolean readFlag = true;
     private static boolean readFlagIn = true;
 
-    public void init(String device, boolean isUseNetPhoto, String se, String se2, boolean isKeepReading, ReadCardCallBack readCardCallBack) {
+    public void init(String device, boolean isUseNetPhoto, String serverIp, String serverPort, boolean isKeepReading, ReadCardCallBack readCardCallBack) {
         isUseNetImage = isUseNetPhoto;
         continuity = isKeepReading;
-        ip = se;
-        port = se2;
+        ip = serverIp;
+        port = serverPort;
 
         try {
             if (mSerialPort == null) {
@@ -429,9 +429,9 @@ public class SerialReadCore {
 
                         if (len > 0) {
                             if (len != 26) {
-                                byte[] badData = new byte[len];
-                                System.arraycopy(hexBytes, 0, badData, 0, len);
-                                sendHandler(6, badData);
+                                byte[] icCardData = new byte[len];
+                                System.arraycopy(hexBytes, 0, icCardData, 0, len);
+                                sendHandler(6, icCardData);
                                 continue;
                             }
                             sendHandler(2, 0);
