@@ -84,8 +84,7 @@ public class SerialReadCore {
                     }
                     text = byteToString(cardData);
                     byte bytes[] = null;
-                    if (text == null || "".equals(text)) {
-                    } else {
+                    if (text != null && !"".equals(text)) {
                         bytes = text.getBytes();
                         byte[] tmp = new byte[bytes.length / 2];
                         for (int i = 0; i < bytes.length; i += 2) {
@@ -110,14 +109,14 @@ public class SerialReadCore {
 
 
                     byte rgbBytes[] = new byte[38862];
-                    byte bgrBytes[] = new byte[38862];
-                    byte headHex[];
-                    char headHexChars[] = "424DCE970000000000003600000028000000660000007E00000001001800000000000000000000000000000000000000000000000000".toUpperCase().toCharArray();
-                    headHex = new byte[headHexChars.length / 2];
+                    byte bgr[] = new byte[38862];
+                    byte head[];
+                    char headHexChars[] = "424DCE970000000000003600000028000000660000007E00000001001800000000000000000000000000000000000000000000000000".toCharArray();
+                    head = new byte[headHexChars.length / 2];
                     for (int i = 0; i < headHexChars.length / 2; i++) {
                         byte high = (byte) "0123456789ABCDEF".indexOf(headHexChars[i * 2]);
                         byte low = (byte) "0123456789ABCDEF".indexOf(headHexChars[i * 2 + 1]);
-                        headHex[i] = (byte) ((high << 4) | low);
+                        head[i] = (byte) ((high << 4) | low);
                     }
                     String path = "com.testjar";
                     int decodeResult = wltToBmpInterface.wltToBmp(path, imageData, rgbBytes);
@@ -127,9 +126,7 @@ public class SerialReadCore {
                     }
 
                     byte[] bg = new byte[38862];
-                    byte[] head = headHex;
                     System.arraycopy(head, 0, bg, 0, head.length);                         //将这个头数组正确编码的数据，bg的前headlen个字节里
-                    byte[] bgr = bgrBytes;
 
                     for (int i = 0; i < 12954; i++) {
                         bgr[3 * i] = rgbBytes[i * 3 + 2];                                //将图像数据的RGB颠倒，存到bgr
@@ -138,10 +135,10 @@ public class SerialReadCore {
                     }
 
                     for (int i = 0; i < 126; i++) {                                         //图片高度
-                        System.arraycopy(bgr, (102) * 3 * i, bg, head.length + 308 * i, 306);  //从bgr拷贝一行，宽102像素
+                        System.arraycopy(bgr, 102 * 3 * i, bg, head.length + 308 * i, 306);  //从bgr拷贝一行，宽102像素
                         //每行末尾补2个字节的0
-                        bg[head.length + 308 * i + (102) * 3] = 0;
-                        bg[head.length + 308 * i + (102) * 3 + 1] = 0;
+                        bg[head.length + 308 * i + 102 * 3] = 0;
+                        bg[head.length + 308 * i + 102 * 3 + 1] = 0;
                     }
                     if (decodeResult != 1) {
                         Log.e("nfc", "头像解析失败,请切换到网络解析");
@@ -235,9 +232,9 @@ public class SerialReadCore {
                     value += 256;
                 }
 
-                result += hexList[(byte) (value >> 4) & 0x0f];
+                result += hexList[(value >> 4) & 0x0f];
 
-                result += hexList[(byte) value & 0x0f];
+                result += hexList[value & 0x0f];
             }
             return result;
         } catch (Exception e) {
@@ -663,7 +660,7 @@ public class SerialReadCore {
 
             return false;
         }
-        if (rev[2] == 0x0E && rev[2] == 0x0E && rev[5] == (byte) 0xAA && rev[6] == (byte) 0xAA && rev[7] == (byte) 0xAA) {
+        if (rev[2] == 0x0E && rev[5] == (byte) 0xAA && rev[6] == (byte) 0xAA && rev[7] == (byte) 0xAA) {
             Log.e(tag, "读取到错误包");
             return false;
         }
@@ -689,11 +686,11 @@ public class SerialReadCore {
             sendHandler(3, "服务器未读到数据");
             return false;
         }
-        if (rev[2] == 0x0E && rev[2] == 0x0E && rev[5] == (byte) 0xAA && rev[6] == (byte) 0xAA && rev[7] == (byte) 0xAA) {
+        if (rev[2] == 0x0E && rev[5] == (byte) 0xAA && rev[6] == (byte) 0xAA && rev[7] == (byte) 0xAA) {
             Log.e(tag, "读取到错误包");
             return false;
         }
-        if (res >= 1000 & res < 1301) {
+        if (res >= 1000 && res < 1301) {
             return readSocket(socketInput, rev, res, 1301);
         } else {
             return res == 1301;
