@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Each job through the stand-ins in stubs/: the card reader on a pseudo-terminal, the decode and authorization servers. */
+/** Reading, authorizing, stopping and releasing through the stand-ins in stubs/: the card reader on a pseudo-terminal, the decode and authorization servers. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialReadCoreTest {
     private static final String DEVICE = new File("target/ttyCard").getAbsolutePath();
